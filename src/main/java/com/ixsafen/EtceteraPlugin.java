@@ -214,6 +214,8 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 		intent.putExtra( "contextClassName", getActivity().getClass().getName() );
 
 		int id = random.nextInt();
+		// the receiver posts the notification under this id, so cancelNotification can remove it
+		intent.putExtra( "requestCode", id );
 
 		PendingIntent pendingIntent = PendingIntent.getBroadcast( context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT );
 
@@ -1383,14 +1385,14 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 		if( launchCount >= launchesUntilPrompt )
 		{
 			Log.i( TAG, "launch count > launchesUntilPrompt. checking to see if first launch was greater than hoursUntilPrompt" );
-			if( System.currentTimeMillis() >= firstLaunchDate + ( hoursUntilFirstPrompt * 60 * 60 * 1000 ) )
+			if( System.currentTimeMillis() >= firstLaunchDate + ( hoursUntilFirstPrompt * 60 * 60 * 1000L ) )
 			{
 				// yay, prompt the user
 				Log.i( TAG, "hoursUntilFirstPrompt have expired so we are clear to proceed" );
 				
 				// check to see when was the last time we asked the user and how long ago in real hours that was
 				Long lastPromptDate = prefs.getLong( LAST_TIME_ASKED, 0 );
-				if( lastPromptDate == 0 || System.currentTimeMillis() >= lastPromptDate + ( hoursBetweenPrompts * 60 * 60 * 1000 ) )
+				if( lastPromptDate == 0 || System.currentTimeMillis() >= lastPromptDate + ( hoursBetweenPrompts * 60 * 60 * 1000L ) )
 				{
 					Log.i( TAG, "lastPromptDate is either 0 or enough time has elapsed to prompt again" );
 					
