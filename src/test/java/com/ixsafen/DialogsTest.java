@@ -2,7 +2,6 @@ package com.ixsafen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +9,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -87,7 +84,7 @@ public class DialogsTest extends PluginTestCase
 		plugin.showAlertPrompt( "Name", "Who are you?", "hint", "bob", "OK", "Cancel" );
 		AlertDialog dialog = latestAlert();
 		assertFalse( shadowOf( dialog ).isCancelable() );
-		EditText input = findEditTexts( dialog ).get( 0 );
+		EditText input = find( dialog.getWindow().getDecorView(), EditText.class ).get( 0 );
 		input.setText( "alice" );
 		click( dialog, DialogInterface.BUTTON_POSITIVE );
 		assertSent( "promptFinishedWithText", "alice" );
@@ -106,7 +103,7 @@ public class DialogsTest extends PluginTestCase
 	{
 		plugin.showAlertPromptWithTwoFields( "Login", "", "user", "bob", "password", "", "OK", "Cancel" );
 		AlertDialog dialog = latestAlert();
-		findEditTexts( dialog ).get( 1 ).setText( "pw" );
+		find( dialog.getWindow().getDecorView(), EditText.class ).get( 1 ).setText( "pw" );
 		click( dialog, DialogInterface.BUTTON_POSITIVE );
 		assertSent( "promptFinishedWithText", "bob|||pw" );
 
@@ -126,23 +123,5 @@ public class DialogsTest extends PluginTestCase
 		plugin.hideProgressDialog();
 		plugin.hideProgressDialog();
 		assertFalse( dialog.isShowing() );
-	}
-
-
-	private static java.util.List<EditText> findEditTexts( AlertDialog dialog )
-	{
-		java.util.List<EditText> found = new java.util.ArrayList<EditText>();
-		collect( dialog.getWindow().getDecorView(), found );
-		return found;
-	}
-
-
-	private static void collect( View view, java.util.List<EditText> found )
-	{
-		if( view instanceof EditText )
-			found.add( (EditText) view );
-		else if( view instanceof ViewGroup )
-			for( int i = 0; i < ( (ViewGroup) view ).getChildCount(); i++ )
-				collect( ( (ViewGroup) view ).getChildAt( i ), found );
 	}
 }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -16,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The game's side of every test: an activity handed to Unity's player, the plug-in from
@@ -64,6 +68,19 @@ public abstract class PluginTestCase
 	protected void assertSent( String method, String data )
 	{
 		assertTrue( method + "(" + data + ") not in:\n" + sent, wasSent( method, data ) );
+	}
+
+
+	/** the views of a type under root, in layout order */
+	protected static <T extends View> List<T> find( View root, Class<T> type )
+	{
+		List<T> found = new ArrayList<T>();
+		if( type.isInstance( root ) )
+			found.add( type.cast( root ) );
+		else if( root instanceof ViewGroup )
+			for( int i = 0; i < ( (ViewGroup) root ).getChildCount(); i++ )
+				found.addAll( find( ( (ViewGroup) root ).getChildAt( i ), type ) );
+		return found;
 	}
 
 

@@ -9,8 +9,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import org.junit.Test;
@@ -41,23 +39,10 @@ public class RateThisAppTest extends PluginTestCase
 	{
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue( dialog.isShowing() );
-		findButton( dialog.getWindow().getDecorView(), label ).performClick();
+		for( Button button : find( dialog.getWindow().getDecorView(), Button.class ) )
+			if( button.getText().toString().equals( label ) )
+				button.performClick();
 		assertFalse( dialog.isShowing() );
-	}
-
-
-	private static View findButton( View view, String label )
-	{
-		if( view instanceof Button && label.equals( ( (Button) view ).getText().toString() ) )
-			return view;
-		if( view instanceof ViewGroup )
-			for( int i = 0; i < ( (ViewGroup) view ).getChildCount(); i++ )
-			{
-				View found = findButton( ( (ViewGroup) view ).getChildAt( i ), label );
-				if( found != null )
-					return found;
-			}
-		return null;
 	}
 
 

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.lang.reflect.Method;
 
 /**
@@ -61,6 +62,8 @@ public class UnityHost
 			return Float.parseFloat( value );
 		if( type == boolean.class )
 			return Boolean.parseBoolean( value );
+		if( type == File.class )
+			return new File( value );
 		return value;
 	}
 }
