@@ -69,8 +69,8 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 	
 	
 	/**
-	 * The density is truncated to an int, so 1.5 becomes 1 and 0.75 becomes 0. Every size scaled
-	 * by this value shrinks accordingly, and on a 0.75 screen it becomes 0.
+	 * The density is truncated to an int, so 1.5 becomes 1 and 0.75 becomes 0. The inline web view
+	 * scales by the exact density instead.
 	 */
 	public int getScreenDensity()
 	{
@@ -433,8 +433,9 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 		{
 			public void run()
 			{
-				// Each call overwrites _dialog. A dialog still showing from an earlier call can no
-				// longer be dismissed through hideProgressDialog.
+				// A dialog still showing from an earlier call is dismissed before _dialog is replaced.
+				if( _dialog != null )
+					_dialog.dismiss();
 				_dialog = ProgressDialog.show( getActivity(), title, message, true );
 			}
 		} );
@@ -885,8 +886,9 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 			{
 				FileOutputStream out = new FileOutputStream( sourcePath );
 				resizedBitmap.compress( Bitmap.CompressFormat.JPEG, 70, out );
+				out.close();
 			}
-			catch( FileNotFoundException e )
+			catch( IOException e )
 			{
 				Log.i( TAG, "error saving image to disk: " + e.getMessage() );
 			}
@@ -928,8 +930,9 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 	
 	/**
 	 * Registers the existing file at imagePath in MediaStore without copying it, always labelled
-	 * "image/png". Times are in milliseconds. A path with no parent throws inside the try and
-	 * returns false. Otherwise the result is true even when insert returns a null uri.
+	 * "image/png". The date taken is in milliseconds, the dates added and modified in seconds. A
+	 * path with no parent throws inside the try and returns false. Otherwise the result is true
+	 * even when insert returns a null uri.
 	 */
 	@SuppressLint( "DefaultLocale" )
 	public boolean saveImageToGallery( String imagePath, String title )
@@ -937,9 +940,9 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 		boolean imageSaved = false;
 		ContentValues v = new ContentValues();
 		v.put( MediaStore.Images.Media.TITLE, title );
-		v.put( MediaStore.Images.Media.DATE_ADDED, (new Date()).getTime() );
+		v.put( MediaStore.Images.Media.DATE_ADDED, (new Date()).getTime() / 1000 );
 		v.put( MediaStore.Images.Media.DATE_TAKEN, (new Date()).getTime() );
-		v.put( MediaStore.Images.Media.DATE_MODIFIED, (new Date()).getTime() );
+		v.put( MediaStore.Images.Media.DATE_MODIFIED, (new Date()).getTime() / 1000 );
 		v.put( MediaStore.Images.Media.MIME_TYPE, "image/png" );
 
 		try
@@ -1035,11 +1038,12 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 						cacheDir.mkdirs();
 					}
 
-					FileOutputStream out = new FileOutputStream( f );
 					Bitmap bitmap = android.provider.MediaStore.Images.Media.getBitmap( getActivity().getContentResolver(), uri );
+					FileOutputStream out = new FileOutputStream( f );
 					// The image is re-encoded as JPEG at quality 90, so the bytes written differ
 					// from the source.
 					bitmap.compress( Bitmap.CompressFormat.JPEG, 90, out );
+					out.close();
 					Log.i( TAG, "fetched Picassa bitmap and saved to disk: " + f.getAbsolutePath() );
 
 					System.gc();
@@ -1478,14 +1482,22 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 
 						// launch the store Activity
 						final String appPackageName = getActivity().getPackageName();
-						if( isAmazonAppStore )
+						try
 						{
-							prefix = "amzn://apps/android?p=";
-							getActivity().startActivity( new Intent( Intent.ACTION_VIEW, Uri.parse( prefix + appPackageName ) ) );
+							if( isAmazonAppStore )
+							{
+								prefix = "amzn://apps/android?p=";
+								getActivity().startActivity( new Intent( Intent.ACTION_VIEW, Uri.parse( prefix + appPackageName ) ) );
+							}
+							else
+							{
+								getActivity().startActivity( new Intent( Intent.ACTION_VIEW, Uri.parse( prefix + appPackageName ) ) );
+							}
 						}
-						else
+						catch( ActivityNotFoundException e )
 						{
-							getActivity().startActivity( new Intent( Intent.ACTION_VIEW, Uri.parse( prefix + appPackageName ) ) );
+							// this happens if there is no store app
+							Log.e( TAG, "no store activity found: " + e.getMessage() );
 						}
 						dialog.dismiss();
 					}
@@ -1565,8 +1577,8 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 	
 	/**
 	 * Replaces any existing inline web view first, so at most one exists. Sizes and offsets are
-	 * multiplied by the whole-number density. For example, at density 2, x=10 and width=300 become
-	 * a 20 px left margin and a 600 px width.
+	 * multiplied by the screen density. For example, at density 1.5, x=10 and width=300 become
+	 * a 15 px left margin and a 450 px width.
 	 */
 	public void inlineWebViewShow( final String url, final int x, final int y, final int width, final int height )
 	{
@@ -1577,10 +1589,10 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 		{
 			public void run()
 			{
-				int density = getScreenDensity();
-				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams( width * density, height * density );
-				layoutParams.leftMargin = x * density;
-				layoutParams.topMargin = y * density;
+				float density = getActivity().getResources().getDisplayMetrics().density;
+				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams( (int)( width * density ), (int)( height * density ) );
+				layoutParams.leftMargin = (int)( x * density );
+				layoutParams.topMargin = (int)( y * density );
 
 				// we will create a custom WebView so we can set JS prefs etc
 				_webView = WebViewActivity.createWebView( getActivity() );
@@ -1683,15 +1695,15 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 			{
 				public void run()
 				{
-					int density = getScreenDensity();
+					float density = getActivity().getResources().getDisplayMetrics().density;
 
-					// Edits the existing params in place with the same whole-number density
-					// scaling as inlineWebViewShow.
+					// Edits the existing params in place with the same density scaling as
+					// inlineWebViewShow.
 					RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) _webView.getLayoutParams();
-					layoutParams.leftMargin = x * density;
-					layoutParams.topMargin = y * density;
-					layoutParams.width = width * density;
-					layoutParams.height = height * density;
+					layoutParams.leftMargin = (int)( x * density );
+					layoutParams.topMargin = (int)( y * density );
+					layoutParams.width = (int)( width * density );
+					layoutParams.height = (int)( height * density );
 					_webView.setLayoutParams( layoutParams );
 				}
 			} );
@@ -1743,6 +1755,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 		public void onScanCompleted( String path, Uri arg1 )
 		{
 			Log.i( TAG, "scanner finished for file: " + path );
+			_scanner.disconnect();
 		}
 	}
 

@@ -109,6 +109,16 @@ public class RateThisAppTest extends PluginTestCase
 
 
 	@Test
+	public void rateNowWithoutAStoreAppClosesTheDialog()
+	{
+		shadowOf( activity.getApplication() ).checkActivities( true );
+		plugin.askForReviewNow( "Rate", "Like it?" );
+		press( "Yes, rate it!" );
+		assertSent( "askForReviewWillOpenMarket", "" );
+	}
+
+
+	@Test
 	public void dontAskAgainHoldsUntilReset()
 	{
 		plugin.askForReviewNow( "Rate", "Like it?" );

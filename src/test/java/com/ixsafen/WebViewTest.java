@@ -124,6 +124,20 @@ public class WebViewTest extends PluginTestCase
 
 
 	@Test
+	@Config( qualifiers = "hdpi" )
+	public void inlineWebViewKeepsFractionalDensity()
+	{
+		plugin.inlineWebViewShow( "https://example.com/inline", 10, 20, 300, 200 );
+		RelativeLayout.LayoutParams frame = (RelativeLayout.LayoutParams) inline().getLayoutParams();
+		assertEquals( 15, frame.leftMargin );
+		assertEquals( 450, frame.width );
+		plugin.inlineWebViewSetFrame( 2, 4, 6, 8 );
+		assertEquals( 3, frame.leftMargin );
+		assertEquals( 12, frame.height );
+	}
+
+
+	@Test
 	public void pageScriptReachesUnityThroughTheBridge() throws Exception
 	{
 		plugin.inlineWebViewShow( "https://example.com/inline", 0, 0, 100, 100 );
