@@ -86,7 +86,7 @@ public class WebViewTest extends PluginTestCase
 
 
 	@Test
-	@Config( qualifiers = "xhdpi" )
+	@Config( qualifiers = "hdpi" )
 	public void inlineWebViewIsPlacedMovedReplacedAndClosed()
 	{
 		int before = content().getChildCount();
@@ -95,19 +95,19 @@ public class WebViewTest extends PluginTestCase
 		assertEquals( "https://example.com/inline", shadowOf( web ).getLastLoadedUrl() );
 		assertTrue( web.getSettings().getJavaScriptEnabled() );
 		RelativeLayout.LayoutParams frame = (RelativeLayout.LayoutParams) web.getLayoutParams();
-		assertEquals( 20, frame.leftMargin );
-		assertEquals( 40, frame.topMargin );
-		assertEquals( 600, frame.width );
-		assertEquals( 400, frame.height );
+		assertEquals( 15, frame.leftMargin );
+		assertEquals( 30, frame.topMargin );
+		assertEquals( 450, frame.width );
+		assertEquals( 300, frame.height );
 
 		plugin.inlineWebViewSetUrl( "https://example.com/next" );
 		assertEquals( "https://example.com/next", shadowOf( web ).getLastLoadedUrl() );
-		plugin.inlineWebViewSetFrame( 1, 2, 3, 4 );
+		plugin.inlineWebViewSetFrame( 2, 4, 6, 8 );
 		frame = (RelativeLayout.LayoutParams) web.getLayoutParams();
-		assertEquals( 2, frame.leftMargin );
-		assertEquals( 4, frame.topMargin );
-		assertEquals( 6, frame.width );
-		assertEquals( 8, frame.height );
+		assertEquals( 3, frame.leftMargin );
+		assertEquals( 6, frame.topMargin );
+		assertEquals( 9, frame.width );
+		assertEquals( 12, frame.height );
 
 		plugin.inlineWebViewShow( "https://example.com/second", 0, 0, 100, 100 );
 		assertEquals( before + 1, content().getChildCount() );
@@ -119,21 +119,7 @@ public class WebViewTest extends PluginTestCase
 		plugin.inlineWebViewSetUrl( "https://example.com/closed" );
 		plugin.inlineWebViewSetFrame( 5, 5, 5, 5 );
 		assertEquals( "https://example.com/second", shadowOf( second ).getLastLoadedUrl() );
-		assertEquals( 200, second.getLayoutParams().width );
-	}
-
-
-	@Test
-	@Config( qualifiers = "hdpi" )
-	public void inlineWebViewKeepsFractionalDensity()
-	{
-		plugin.inlineWebViewShow( "https://example.com/inline", 10, 20, 300, 200 );
-		RelativeLayout.LayoutParams frame = (RelativeLayout.LayoutParams) inline().getLayoutParams();
-		assertEquals( 15, frame.leftMargin );
-		assertEquals( 450, frame.width );
-		plugin.inlineWebViewSetFrame( 2, 4, 6, 8 );
-		assertEquals( 3, frame.leftMargin );
-		assertEquals( 12, frame.height );
+		assertEquals( 150, second.getLayoutParams().width );
 	}
 
 
