@@ -83,9 +83,9 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 	
 	/**
 	 * getMethod throws rather than returning null, so on an OS without this method the exception
-	 * is logged instead of crashing. Passing 0 restores the default visibility flags.
+	 * is logged instead of crashing. SYSTEM_UI_FLAG_VISIBLE restores the default visibility flags.
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void setSystemUiVisibilityToLowProfile( final boolean setLowProfile )
 	{
 		runSafelyOnUiThread( new Runnable()
@@ -100,7 +100,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 						if( setLowProfile )
 							getActivity().getWindow().getDecorView().setSystemUiVisibility( View.SYSTEM_UI_FLAG_LOW_PROFILE );
 						else
-							getActivity().getWindow().getDecorView().setSystemUiVisibility( 0 );
+							getActivity().getWindow().getDecorView().setSystemUiVisibility( View.SYSTEM_UI_FLAG_VISIBLE );
 					}
 				}
 				catch( Exception e )
@@ -1475,7 +1475,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 						
 						// choose the url based on the store
 						String prefix = "market://details?id=";
-						if( Build.VERSION.SDK_INT >= 11 )
+						if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
 						{
 							Log.i( TAG, "we have Honeycomb so redirect to the webpage instead of the Market" );
 						}
