@@ -321,7 +321,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 					}
 				} ).setOnCancelListener( new DialogInterface.OnCancelListener()
 				{
-					public void onCancel( DialogInterface arg0 )
+					public void onCancel( DialogInterface dialog )
 					{
 						UnitySendMessage( "alertCancelled", "" );
 					}
@@ -349,7 +349,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 					}
 				} ).setOnCancelListener( new DialogInterface.OnCancelListener()
 				{
-					public void onCancel( DialogInterface arg0 )
+					public void onCancel( DialogInterface dialog )
 					{
 						UnitySendMessage( "promptCancelled", "" );
 					}
@@ -412,7 +412,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 					}
 				} ).setOnCancelListener( new DialogInterface.OnCancelListener()
 				{
-					public void onCancel( DialogInterface arg0 )
+					public void onCancel( DialogInterface dialog )
 					{
 						UnitySendMessage( "twoFieldPromptCancelled", "" );
 					}
@@ -1752,7 +1752,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 		}
 
 
-		public void onScanCompleted( String path, Uri arg1 )
+		public void onScanCompleted( String path, Uri uri )
 		{
 			Log.i( TAG, "scanner finished for file: " + path );
 			_scanner.disconnect();
