@@ -1038,7 +1038,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 						cacheDir.mkdirs();
 					}
 
-					Bitmap bitmap = android.provider.MediaStore.Images.Media.getBitmap( getActivity().getContentResolver(), uri );
+					Bitmap bitmap = MediaStore.Images.Media.getBitmap( getActivity().getContentResolver(), uri );
 					FileOutputStream out = new FileOutputStream( f );
 					// The image is re-encoded as JPEG at quality 90, so the bytes written differ
 					// from the source.
